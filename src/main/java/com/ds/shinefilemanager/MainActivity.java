@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         // array.
         List<FileItems> list = Arrays.asList(itemList);
         Collections.sort(list, sorter);
-        return (FileItems[]) list.toArray();
+        return list.toArray(new FileItems[0]);
     }
 
     /**
