@@ -1520,11 +1520,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         // "x"]; index 0 is empty, so the loop starts at 1.
         String tPath = folderPath.replace(path.getPath(), "");
         String[] splitted = tPath.split("/");
-        Logger("paths are " + path.getPath() + ":" + tPath + ":" + splitted[1] + ":" + splitted.length);
+        Logger("paths are " + path.getPath() + ":" + tPath + ":" + splitted.length);
         path = new File(folderPath);
         str.add("Home");
         indexing.add(0);
-        showHierarchy(str.get(0));
+        // At the storage root itself, Home is the last crumb, which loadFileList adds.
+        if (splitted.length > 1) {
+            showHierarchy(str.get(0));
+        }
         for (int i = 1; i < splitted.length; i++) {
             str.add(splitted[i]);
             indexing.add(0);
@@ -1535,6 +1538,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         }
         if (str.size() > 1) {
             firstLvl = false;
+        } else {
+            firstLvl = true;
         }
         isFirst = true;
         loadFileList();
