@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +52,14 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Points the device's storage at the folder, as one emulated volume, as most devices have. */
+    /**
+     * Points the device's storage at the folder, as one emulated volume, as most devices have, and
+     * gives the device its media provider.
+     */
     public static void setUpDevice(File storage) {
         ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
         ShadowEnvironment.setIsExternalStorageEmulated(true);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
 
     /** The user's answer at the storage permission prompt. */
@@ -74,6 +79,11 @@ public class Start {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
                 .setup().get();
         answerPermissionPrompt(activity, true);
+        // The device's time passes while the app's background tasks (thumbnails) report back.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         System.out.println(describe(activity));
         save(activity.getWindow().getDecorView(), new File("target/screen.png"));
     }

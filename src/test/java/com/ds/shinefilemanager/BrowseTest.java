@@ -32,7 +32,7 @@ public class BrowseTest {
 
     @Before
     public void setUp() throws Exception {
-        File storage = Device.storage("music/", "Pictures/Old/Older/", "Pictures/b.png", "Pictures/Old/c.txt",
+        File storage = Device.storage("music/", "Pictures/Old/Older/", "Pictures/b.mp3", "Pictures/Old/c.txt",
                 "Pictures/Old/.c", "Apple.txt", ".hidden");
         Device.write(new File(storage, "data.bin"), 1536);
     }
@@ -71,7 +71,7 @@ public class BrowseTest {
     public void foldersOpenAndUpBackAndCrumbsReturn() {
         MainActivity activity = start(true);
         tap(activity, "Pictures");
-        assertEquals(List.of("b.png", "Old"), names(activity));
+        assertEquals(List.of("b.mp3", "Old"), names(activity));
         tap(activity, "Old");
         tap(activity, "Older");
         assertEquals(List.of("Home", "Pictures", "Old", "Older"), crumbs(activity));

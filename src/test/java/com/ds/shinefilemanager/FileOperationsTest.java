@@ -49,7 +49,7 @@ public class FileOperationsTest {
 
     @Before
     public void setUp() throws Exception {
-        storage = Device.storage("docs/inner/deep.txt", "target/", "a.txt", "b.png", "noext");
+        storage = Device.storage("docs/inner/deep.txt", "target/", "a.txt", "b.mp3", "noext");
         activity = start(true);
     }
 
@@ -99,7 +99,7 @@ public class FileOperationsTest {
         }
 
         shadowOf(activity.getApplication()).checkActivities(true);
-        tap(activity, "b.png");
+        tap(activity, "b.mp3");
         assertEquals(string(R.string.e_open_file), ShadowToast.getTextOfLatestToast());
     }
 
@@ -112,8 +112,8 @@ public class FileOperationsTest {
         assertEquals(View.VISIBLE, first.getVisibility());
         assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_select_all));
 
-        tap(activity, "b.png");
-        assertTrue(row(activity, "b.png").isSelected);
+        tap(activity, "b.mp3");
+        assertTrue(row(activity, "b.mp3").isSelected);
         assertTrue(((CheckBox) ((RelativeLayout) list.getChildAt(1)).getChildAt(4)).isChecked());
         first.performClick();
         assertTrue(row(activity, "a.txt").isSelected);
@@ -188,7 +188,7 @@ public class FileOperationsTest {
         assertFalse(file("docs").exists());
         assertFalse(file("a.txt").exists());
         assertEquals(string(R.string.m_delete_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("b.png", "noext", "target"), names(activity));
+        assertEquals(List.of("b.mp3", "noext", "target"), names(activity));
     }
 
     @Test
@@ -239,11 +239,11 @@ public class FileOperationsTest {
 
     @Test
     public void renameRenamesTheOneSelectedItem() throws Exception {
-        select("a.txt", "b.png");
+        select("a.txt", "b.mp3");
         menu(R.id.action_rename);
         assertEquals(string(R.string.w_rename_many), ShadowToast.getTextOfLatestToast());
 
-        tap(activity, "b.png");
+        tap(activity, "b.mp3");
         menu(R.id.action_rename);
         EditText name = (EditText) shadowOf(dialog()).getView();
         assertEquals("a.txt", name.getText().toString());
@@ -257,7 +257,7 @@ public class FileOperationsTest {
 
     @Test
     public void shareSendsTheContentUrisWithTheFirstItemsType() throws Exception {
-        select("b.png", "a.txt");
+        select("b.mp3", "a.txt");
         menu(R.id.action_share);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
