@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         fileList  = (FileItems[]) savedInstanceState.getSerializable("FILE_LIST");
         path = new File(savedInstanceState.getString("PATH"));
         selection_type = savedInstanceState.getInt("SELECTION_TYPE", 0);
-        Logger("in restore " + fileList[0].isSelected);
+        Logger("in restore " + fileList.length);
         if(str.size() > 1) {
             firstLvl = false;
         }
@@ -1287,8 +1287,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     }
                 }
                 // sort() reorders the array it is given in place, through Arrays.asList, and
-                // returns an array in that same order.
-                fileList = sort(fileList, 0);
+                // returns an array in that same order. Volume rows keep rootList's order, by which
+                // onItemClick opens them.
+                if (!firstLvl || rootList.length <= 1) {
+                    fileList = sort(fileList, 0);
+                }
                 // The shared icon map is cleared before the BackgroundWorker is started for the
                 // new folder's paths.
                 imageIdMap = null;
