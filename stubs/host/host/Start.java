@@ -62,9 +62,12 @@ public class Start {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
 
-    /** The user's answer at the storage permission prompt. */
+    /** The user's answer at the storage permission prompt, where the app shows one. */
     public static void answerPermissionPrompt(MainActivity activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
         if (allow) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,11 +53,15 @@ final class Device {
         }
     }
 
+    static ActivityController<MainActivity> launch(boolean allow) {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Start.answerPermissionPrompt(controller.get(), allow);
+        return controller;
+    }
+
     static MainActivity start(boolean allow) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
-                .setup().get();
-        Start.answerPermissionPrompt(activity, allow);
-        return activity;
+        return launch(allow).get();
     }
 
     static void idle() {
