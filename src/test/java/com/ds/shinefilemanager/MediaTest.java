@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -64,12 +65,17 @@ public class MediaTest {
         storage = Device.storage("qqdocs/qqinner/qqnote.txt", "qqdocs/qqsong.mp3", "qqring.ogg", "qqplain.txt");
     }
 
-    /** Lets the app's AsyncTasks run and report back on the main thread. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+    /**
+     * Lets the app's AsyncTasks run and report back on the main thread until the row's icon shows
+     * a picture: the row is looked up again each time, as the list rebuilds its rows when the
+     * MediaStore ids arrive.
+     */
+    private static ImageView settle(Supplier<View> row) throws InterruptedException {
+        for (int i = 0; i < 500 && ((ImageView) row.get().findViewById(R.id.rowicon)).getDrawable() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        return (ImageView) row.get().findViewById(R.id.rowicon);
     }
 
     private static List<String> results(SearchActivity search) {
@@ -148,20 +154,17 @@ public class MediaTest {
     public void picturesShowTheirThumbnailAndTheSecondLoadComesFromTheCache() throws Exception {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(storage, "qqpicture.png"));
         MainActivity activity = start(true);
-        settle();
-        String picture = storage + "/qqpicture.png";
-        Integer id = MainActivity.imageIdMap.get(picture);
-        assertNotNull(id);
         ListView list = list(activity);
-        ImageView icon = (ImageView) list.getChildAt(position(activity, "qqpicture.png")).findViewById(R.id.rowicon);
+        ImageView icon = settle(() -> list.getChildAt(position(activity, "qqpicture.png")));
+        Integer id = MainActivity.imageIdMap.get(storage + "/qqpicture.png");
+        assertNotNull(id);
         Bitmap thumbnail = ((BitmapDrawable) icon.getDrawable()).getBitmap();
         assertEquals(40, thumbnail.getWidth());
         assertSame(thumbnail, MainActivity.ch.getBitmapFromMemCache(id));
 
-        new File(picture).delete();
+        new File(storage, "qqpicture.png").delete();
         View row = list.getAdapter().getView(position(activity, "qqpicture.png"), null, list);
-        settle();
-        Bitmap again = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.rowicon)).getDrawable()).getBitmap();
+        Bitmap again = ((BitmapDrawable) settle(() -> row).getDrawable()).getBitmap();
         assertSame(thumbnail, again);
     }
 
