@@ -34,7 +34,7 @@ public class MediaProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT,"
-                + " title TEXT, mime_type TEXT, media_type INTEGER, _size INTEGER, date_modified INTEGER,"
+                + " title TEXT, mime_type TEXT, media_type INTEGER, _size INTEGER,"
                 + " is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER, is_music INTEGER)");
         return true;
     }
@@ -98,7 +98,6 @@ public class MediaProvider extends ContentProvider {
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
         values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, mediaType);
         values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
         return values;
     }
 
