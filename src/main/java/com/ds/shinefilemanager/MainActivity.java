@@ -1351,7 +1351,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             Logger("Setting checkbox " + i + ":" + iv.getVisibility());
             if (iv != null) {
                 iv.setVisibility(resId);
-                if(selection_type == SELECTION_NONE && selection_type == SELECTION_SEARCH) {
+                if(selection_type == SELECTION_NONE || selection_type == SELECTION_SEARCH) {
                     iv.setChecked(false);
                 }
             }

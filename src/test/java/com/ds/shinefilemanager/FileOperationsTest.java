@@ -131,6 +131,7 @@ public class FileOperationsTest {
         tap(activity, "a.txt");
         menu(R.id.action_cancel);
         assertEquals(View.INVISIBLE, first.getVisibility());
+        assertFalse(first.isChecked());
         for (FileItems row : rows(activity)) {
             assertFalse(row.isSelected);
         }
