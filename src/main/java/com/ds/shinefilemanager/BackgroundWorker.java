@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -51,7 +52,10 @@ public class BackgroundWorker extends
         // then leaves the previous map in place.
         HashMap<String, Integer> imageIdMap = null;
 
-        if (workType == 1 && fileList.length > 0 ) {
+        // SQLite before 3.32 takes at most 999 bound values in one statement, so the paths are
+        // looked up 997 at a time, each batch with the two media types.
+        for (int start = 0; workType == 1 && start < this.fileList.length; start += 997) {
+            String[] fileList = Arrays.copyOfRange(this.fileList, start, Math.min(start + 997, this.fileList.length));
 
             Constants.Logger("in if ");
             String projection[] = {MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATA};
@@ -95,7 +99,9 @@ public class BackgroundWorker extends
 
             if (fileCursor != null){
                 if (fileCursor.getCount() > 0) {
-                    imageIdMap = new HashMap<String, Integer>(fileCursor.getCount());
+                    if (imageIdMap == null) {
+                        imageIdMap = new HashMap<String, Integer>(fileCursor.getCount());
+                    }
                     // Keys are the DATA column, the full path. EfficientAdapter looks them up as
                     // path + "/" + file, so both must use the same form.
                     fileCursor.moveToFirst();

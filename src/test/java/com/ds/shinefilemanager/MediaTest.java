@@ -71,7 +71,7 @@ public class MediaTest {
      * MediaStore ids arrive.
      */
     private static ImageView settle(Supplier<View> row) throws InterruptedException {
-        for (int i = 0; i < 500 && ((ImageView) row.get().findViewById(R.id.rowicon)).getDrawable() == null; i++) {
+        for (int i = 0; i < 6000 && ((ImageView) row.get().findViewById(R.id.rowicon)).getDrawable() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -166,6 +166,19 @@ public class MediaTest {
         View row = list.getAdapter().getView(position(activity, "qqpicture.png"), null, list);
         Bitmap again = ((BitmapDrawable) settle(() -> row).getDrawable()).getBitmap();
         assertSame(thumbnail, again);
+    }
+
+    /** More paths than SQLite takes bound values in one statement: 32,766 here, 999 on older devices. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFolderOfThirtyThreeThousandFilesStillShowsItsThumbnails() throws Exception {
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(storage, "qqpicture.png"));
+        for (int i = 0; i < 33000; i++) {
+            new File(storage, "z" + i).createNewFile();
+        }
+        MainActivity activity = start(true);
+        ListView list = list(activity);
+        assertNotNull(settle(() -> list.getChildAt(position(activity, "qqpicture.png"))).getDrawable());
     }
 
     private static MainActivity startPicker() {
