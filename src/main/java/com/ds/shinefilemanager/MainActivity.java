@@ -1244,6 +1244,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                         // executeBackEvent.
                         path = new File(path.toString().substring(0, path.toString().lastIndexOf(s)));
                         Logger("new path is " + path);
+                        if (str.size() == 1) {
+                            firstLvl = true;
+                        }
                     }
                     return;
                 }
