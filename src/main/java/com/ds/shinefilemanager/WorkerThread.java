@@ -175,22 +175,21 @@ public class WorkerThread implements Runnable {
             // An existing target is never overwritten. It is left as is and counted as a failed
             // copy.
             if (!toFile.exists()) {
-                InputStream in = new FileInputStream(fromFile);
-                OutputStream out = new FileOutputStream(toFile);
+                // Both streams are closed when the copy ends, also when it fails.
+                try (InputStream in = new FileInputStream(fromFile);
+                     OutputStream out = new FileOutputStream(toFile)) {
+                    byte[] buffer = new byte[1024];
+                    int read;
 
-                byte[] buffer = new byte[1024];
-                int read;
+                    // read returns -1 at end of stream. Only `read` bytes are written because the
+                    // last chunk is usually shorter than 1024.
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
 
-                // read returns -1 at end of stream. Only `read` bytes are written because the last
-                // chunk is usually shorter than 1024.
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                    // write the output file
+                    out.flush();
                 }
-                in.close();
-
-                // write the output file
-                out.flush();
-                out.close();
                 isSuccess = true;
 
 
