@@ -3,6 +3,7 @@ package com.ds.shinefilemanager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
@@ -99,7 +100,8 @@ public class WorkerThread implements Runnable {
                     try {
                         // Removes the content resolver entry for the file path after the file
                         // itself is deleted.
-                        context.getContentResolver().delete(Uri.fromFile(subFile), null, null);
+                        context.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+                                MediaStore.Files.FileColumns.DATA + "=?", new String[] {subFile.getAbsolutePath()});
                     }
                     catch (Exception e)
                     {
