@@ -128,9 +128,10 @@ public class WorkerThread implements Runnable {
             File fromFile = toMoveList[i];
             File toFile = new File(newPath,toMoveList[i].getName());
             Constants.Logger("moving " + fromFile + ":" + toFile);
-            // Each item keeps its name inside newPath. A failed rename marks the batch failed but
-            // the loop continues.
-            if(fromFile.renameTo(toFile))
+            // Each item keeps its name inside newPath. As with a copy, an item already there under
+            // that name is never replaced: the item stays and the batch is marked failed, but the
+            // loop continues.
+            if(!toFile.exists() && fromFile.renameTo(toFile))
             {
             }
             else isSuccess = false;
@@ -253,7 +254,9 @@ public class WorkerThread implements Runnable {
                 File from = new File(path,fromFileName);
                 File to = new File(path,toFileName);
                 msg = this.context.getResources().getString(R.string.m_rename_success);
-                if(!from.renameTo(to))
+                // Another item already under the new name is never replaced; only the same name,
+                // or a change of case, may be given again.
+                if((to.exists() && !toFileName.equalsIgnoreCase(fromFileName)) || !from.renameTo(to))
                 {
                     msg = this.context.getResources().getString(R.string.e_rename_error);
                 }

@@ -236,6 +236,18 @@ public class FileOperationsTest {
         assertTrue(file("target/docs/inner/deep.txt").exists());
         assertFalse(file("a.txt").exists());
         assertEquals(List.of("a.txt", "docs"), names(activity));
+
+        Device.write(file("a.txt"), 2);
+        tapCrumb(activity, 0);
+        menu(R.id.action_cancel);
+        select("a.txt");
+        menu(R.id.action_move);
+        tap(activity, "target");
+        menu(R.id.action_movehere);
+        waitForWorker();
+        assertEquals(string(R.string.e_move_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, file("a.txt").length());
+        assertEquals(5, file("target/a.txt").length());
     }
 
     @Test
@@ -254,6 +266,14 @@ public class FileOperationsTest {
         assertEquals(string(R.string.m_rename_success), ShadowToast.getTextOfLatestToast());
         assertTrue(file("z.txt").exists());
         assertTrue(names(activity).contains("z.txt"));
+
+        select("noext");
+        menu(R.id.action_rename);
+        ((EditText) shadowOf(dialog()).getView()).setText("z.txt");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForWorker();
+        assertEquals(string(R.string.e_rename_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(file("noext").exists());
     }
 
     @Test
