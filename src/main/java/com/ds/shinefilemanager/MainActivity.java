@@ -1029,9 +1029,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 break;
             case R.id.action_copyhere:
                 Logger("copy here file " + selectedList[0].getPath() + ":" + path.getAbsolutePath());
-                // Refuses only when the first selected item is the destination folder itself, for
-                // example copying "/sdcard/A" while inside "/sdcard/A".
-                if(selectedList[0].getPath().equals(path.getAbsolutePath())) {
+                // Refuses when the destination is a selected folder itself or a folder inside it,
+                // for example copying "/sdcard/A" while inside "/sdcard/A" or "/sdcard/A/B".
+                boolean intoItself = false;
+                for (File selected : selectedList) {
+                    intoItself |= (path.getAbsolutePath() + "/").startsWith(selected.getPath() + "/");
+                }
+                if(intoItself) {
                     Toast.makeText(this, R.string.e_copy_self, Toast.LENGTH_SHORT).show();
                 } else {
                     showProgressBar(true);

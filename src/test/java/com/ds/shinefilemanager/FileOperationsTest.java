@@ -223,6 +223,11 @@ public class FileOperationsTest {
         menu(R.id.action_copyhere);
         assertEquals(string(R.string.e_copy_self), ShadowToast.getTextOfLatestToast());
         assertFalse(file("docs/docs").exists());
+        tap(activity, "inner");
+        menu(R.id.action_copyhere);
+        waitForWorker();
+        assertEquals(string(R.string.e_copy_self), ShadowToast.getTextOfLatestToast());
+        assertFalse(file("docs/inner/docs").exists());
     }
 
     @Test
