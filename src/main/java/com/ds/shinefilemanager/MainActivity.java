@@ -269,10 +269,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             outState.putStringArrayList("STR", str);
             outState.putIntegerArrayList("INDEXING", indexing);
             // Everything needed to rebuild the screen without listing the folder again: the
-            // breadcrumbs, the scroll positions, the current items and the mode.
+            // breadcrumbs, the scroll positions, the current items, the mode and the items being
+            // copied or moved.
             outState.putSerializable("FILE_LIST", fileList);
             outState.putString( "PATH", path.getAbsolutePath() );
             outState.putInt("SELECTION_TYPE", selection_type);
+            outState.putSerializable("SELECTED_LIST", selectedList);
         }
         super.onSaveInstanceState(outState);
     }
@@ -324,6 +326,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         fileList  = (FileItems[]) savedInstanceState.getSerializable("FILE_LIST");
         path = new File(savedInstanceState.getString("PATH"));
         selection_type = savedInstanceState.getInt("SELECTION_TYPE", 0);
+        selectedList = (File[]) savedInstanceState.getSerializable("SELECTED_LIST");
         Logger("in restore " + fileList.length);
         if(str.size() > 1) {
             firstLvl = false;

@@ -143,7 +143,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void rotationKeepsCrumbsRowsPathAndSelection() {
+    public void rotationKeepsCrumbsRowsPathAndSelection() throws InterruptedException {
         ActivityController<MainActivity> main = launch(true);
         tap(main.get(), "docs");
         menu(main.get(), R.id.action_multiple);
@@ -164,6 +164,18 @@ public class ScreensTest {
         assertEquals(List.of("Home", "docs", "empty"), crumbs(again));
         again.onBackPressed();
         assertEquals(List.of("a.txt", "empty"), names(again));
+
+        menu(again, R.id.action_multiple);
+        tap(again, "a.txt");
+        menu(again, R.id.action_copy);
+        MainActivity copying = main.recreate().get();
+        tap(copying, "empty");
+        menu(copying, R.id.action_copyhere);
+        for (int i = 0; i < 1000 && copying.progress != null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(new File(storage, "docs/empty/a.txt").exists());
     }
 
     /** The device with a second storage volume mounted, as a memory card adds one. */
