@@ -1025,7 +1025,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 break;
             case R.id.action_movehere:
                 showProgressBar(true);
-                WorkerThread mwt = new WorkerThread(3, this);
+                WorkerThread mwt = new WorkerThread(WorkerThread.TYPE_MOVE, this);
                 mwt.moveFiles(selectedList, path);
                 Thread mt = new Thread(mwt);
                 mt.start();
@@ -1042,7 +1042,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     Toast.makeText(this, R.string.e_copy_self, Toast.LENGTH_SHORT).show();
                 } else {
                     showProgressBar(true);
-                    WorkerThread cwt = new WorkerThread(2, this);
+                    WorkerThread cwt = new WorkerThread(WorkerThread.TYPE_COPY, this);
                     cwt.copyFiles(selectedList, path.getAbsolutePath());
                     Thread ct = new Thread(cwt);
                     ct.start();
@@ -1106,7 +1106,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 deleteAlert.setPositiveButton(R.string.l_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showProgressBar(true);
-                        WorkerThread wt = new WorkerThread(1, MainActivity.this);
+                        WorkerThread wt = new WorkerThread(WorkerThread.TYPE_DELETE, MainActivity.this);
                         wt.deleteFiles(toDeleteList);
                         Thread t = new Thread(wt);
                         t.start();
@@ -1136,7 +1136,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String value = newInput.getText().toString();
                         showProgressBar(true);
-                        WorkerThread wt = new WorkerThread(4, MainActivity.this);
+                        WorkerThread wt = new WorkerThread(WorkerThread.TYPE_RENAME, MainActivity.this);
                         wt.renameFile(fileList[selectedIndexes.get(0)].file, value, path.getAbsolutePath());
                         Thread t = new Thread(wt);
                         t.start();

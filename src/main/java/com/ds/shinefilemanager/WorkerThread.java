@@ -32,9 +32,9 @@ public class WorkerThread implements Runnable {
     public static final int TYPE_MOVE = 3;
     public static final int TYPE_RENAME = 4;
     public static final int TYPE_PROPERTIES = 5;
-    public WorkerThread(int workerType,Context contex)
+    public WorkerThread(int workerType,Context context)
     {this.workType = workerType;
-        this.context = contex;
+        this.context = context;
     }
 
     public void renameFile(String from, String to, String path)
@@ -212,9 +212,9 @@ public class WorkerThread implements Runnable {
     @Override
     public void run() {
 
-        // Case numbers match the TYPE_ constants. TYPE_PROPERTIES does nothing.
+        // TYPE_PROPERTIES does nothing.
         switch (workType) {
-            case 1:
+            case TYPE_DELETE:
                 String msg = this.context.getResources().getString(R.string.m_delete_success);
                 if(!deleteMultiple())
                 {
@@ -225,32 +225,32 @@ public class WorkerThread implements Runnable {
                 // runs only once.
                 this.context = null;
                 break;
-            case 2:
+            case TYPE_COPY:
                 msg = this.context.getResources().getString(R.string.m_copy_success);
                 if(!copyMultiple(toMoveList,outputPath))
                 {
                     msg = this.context.getResources().getString(R.string.e_copy_error);
                 }
-                ((MainActivity)context).selection_type = 1;
+                ((MainActivity)context).selection_type = ((MainActivity)context).SELECTION_MULTI;
                 // Asks the media scanner to rescan the destination so copied files show up.
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(outputPath))));
                 ((MainActivity)context).updateAppUI(msg,4);
 
                 this.context = null;
                 break;
-            case 3:
+            case TYPE_MOVE:
                 msg = this.context.getResources().getString(R.string.m_move_success);
                 if(!moveMultiple())
                 {
                     msg = this.context.getResources().getString(R.string.e_move_error);
                 }
-                ((MainActivity)context).selection_type = 1;
+                ((MainActivity)context).selection_type = ((MainActivity)context).SELECTION_MULTI;
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(newPath)));
                 ((MainActivity)context).updateAppUI(msg,4);
                 this.context = null;
 
                 break;
-            case 4:
+            case TYPE_RENAME:
                 File from = new File(path,fromFileName);
                 File to = new File(path,toFileName);
                 msg = this.context.getResources().getString(R.string.m_rename_success);
@@ -264,7 +264,7 @@ public class WorkerThread implements Runnable {
                 ((MainActivity)context).updateAppUI(msg,2);
                 this.context = null;
                 break;
-            case 5:
+            case TYPE_PROPERTIES:
 
                 break;
         }
