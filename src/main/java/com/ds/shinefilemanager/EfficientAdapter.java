@@ -22,10 +22,7 @@ import java.util.Calendar;
 public final class EfficientAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	public FileItems []itemList = null;
-	/**
-	 * Holds a View visibility constant, VISIBLE or INVISIBLE, not a resource id.
-	 */
-	public int checkboxResId = View.INVISIBLE;
+	public int checkboxVisibility = View.INVISIBLE;
 	private Context context;
 
 
@@ -35,12 +32,12 @@ public final class EfficientAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(context);
 	}
 
-	public void setCheckboxResId(boolean isMultiples){
-		Constants.Logger("value is "+isMultiples);
-		if(isMultiples)
-			checkboxResId = View.VISIBLE;
+	public void setCheckboxVisible(boolean isVisible){
+		Constants.Logger("value is "+isVisible);
+		if(isVisible)
+			checkboxVisibility = View.VISIBLE;
 		else
-			checkboxResId = View.INVISIBLE;
+			checkboxVisibility = View.INVISIBLE;
 
 	}
 
@@ -64,7 +61,7 @@ public final class EfficientAdapter extends BaseAdapter {
 		TextView subtitle1;
 		TextView subtitle2;
 		ImageView imageView;
-		CheckBox checkboxImageView;
+		CheckBox checkbox;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -75,7 +72,7 @@ public final class EfficientAdapter extends BaseAdapter {
 		holder.subtitle1 = (TextView) convertView.findViewById(R.id.subtitle);
 		holder.subtitle2 = (TextView) convertView.findViewById(R.id.modified_date);
 		holder.imageView = (ImageView) convertView.findViewById(R.id.rowicon);
-		holder.checkboxImageView = (CheckBox)convertView.findViewById(R.id.checkbox);
+		holder.checkbox = (CheckBox)convertView.findViewById(R.id.checkbox);
 
 		convertView.setTag(holder);
 
@@ -113,12 +110,12 @@ public final class EfficientAdapter extends BaseAdapter {
 			}
 		}
 
-		holder.checkboxImageView.setChecked(itemList[position].isSelected);
+		holder.checkbox.setChecked(itemList[position].isSelected);
 		Constants.Logger("setting checked "+ position + ":"+itemList[position].isSelected );
 
-		holder.checkboxImageView.setVisibility(checkboxResId);
+		holder.checkbox.setVisibility(checkboxVisibility);
 		// Stores the row position so the checkbox can be mapped back to itemList.
-		holder.checkboxImageView.setTag(position);
+		holder.checkbox.setTag(position);
 
 		return convertView;
 	}

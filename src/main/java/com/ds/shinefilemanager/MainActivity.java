@@ -99,9 +99,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     public boolean isSelected = false;
     File[] selectedList = null;
     /**
-     * These values are ordered on purpose: code tests selection_type < 1 for plain browsing and >=
-     * 1 for checkbox modes. PICKER and SEARCH therefore have to be excluded explicitly wherever
-     * checkboxes must stay hidden.
+     * These values are ordered on purpose: code tests selection_type < SELECTION_MULTI for plain
+     * browsing and >= SELECTION_MULTI for checkbox modes. PICKER and SEARCH therefore have to be
+     * excluded explicitly wherever checkboxes must stay hidden.
      */
     public final int SELECTION_NONE = 0;
     public final int SELECTION_MULTI = 1;
@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         // FileItems must stay Serializable for this round trip through the Bundle.
         fileList  = (FileItems[]) savedInstanceState.getSerializable("FILE_LIST");
         path = new File(savedInstanceState.getString("PATH"));
-        selection_type = savedInstanceState.getInt("SELECTION_TYPE", 0);
+        selection_type = savedInstanceState.getInt("SELECTION_TYPE", SELECTION_NONE);
         selectedList = (File[]) savedInstanceState.getSerializable("SELECTED_LIST");
         Logger("in restore " + fileList.length);
         if(str.size() > 1) {
@@ -483,12 +483,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         Logger("long click " + parent + ":" + view + ":" + position + ":" + id);
         // Only a long press outside every mode enters multi-selection. Returning false leaves the
         // event unconsumed.
-        if (selection_type <= 0) {
+        if (selection_type <= SELECTION_NONE) {
             selection_type = SELECTION_MULTI;
             stepCounter ++;
             ListView listView = (ListView) findViewById(R.id.list);
             EfficientAdapter ea = (EfficientAdapter) listView.getAdapter();
-            ea.setCheckboxResId(selection_type >= 1 ? true : false);
+            ea.setCheckboxVisible(selection_type >= SELECTION_MULTI);
             showHideCheckbox();
         }
         return false;
@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         Logger("in show action button " + selection_type);
         // The Up arrow appears only below the root level and only while browsing or picking, never
         // during selection or search.
-        if (!firstLvl && (selection_type < 1 || selection_type == SELECTION_PICKER)){
+        if (!firstLvl && (selection_type < SELECTION_MULTI || selection_type == SELECTION_PICKER)){
             ab.setHomeAsUpIndicator(R.drawable.ic_action_back);
             ab.setDisplayHomeAsUpEnabled(true);
         } else {
@@ -584,7 +584,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             EfficientAdapter eAdapter = new EfficientAdapter(this, fileList);
             // Checkboxes are enabled only for MULTI, MOVE and COPY; NONE, SEARCH and PICKER show
             // plain rows.
-            eAdapter.setCheckboxResId(selection_type < 1 || selection_type == SELECTION_SEARCH || selection_type == SELECTION_PICKER? false : true);
+            eAdapter.setCheckboxVisible(!(selection_type < SELECTION_MULTI || selection_type == SELECTION_SEARCH || selection_type == SELECTION_PICKER));
             lv.setAdapter(eAdapter);
             lv.setSelection(lastIndex);
             lastIndex = 0;
@@ -816,7 +816,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             selection_type = SELECTION_NONE;
             ListView listView = (ListView) findViewById(R.id.list);
             EfficientAdapter ea = (EfficientAdapter) listView.getAdapter();
-            ea.setCheckboxResId(selection_type >= 1 ? true : false);
+            ea.setCheckboxVisible(selection_type >= SELECTION_MULTI);
             showHideCheckbox();
         } else {
             executeBackEvent();
@@ -923,7 +923,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 stepCounter ++;
                 ListView listView = (ListView) findViewById(R.id.list);
                 EfficientAdapter ea = (EfficientAdapter) listView.getAdapter();
-                ea.setCheckboxResId(selection_type >= 1 ? true : false);
+                ea.setCheckboxVisible(selection_type >= SELECTION_MULTI);
                 showHideCheckbox();
                 break;
             case R.id.action_select_all:
@@ -949,10 +949,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     // The row's checkbox is the fifth child, at index 4, of each row
                     // RelativeLayout. showHideCheckbox and onItemClick make the same assumption.
                     if(row != null && row.getChildAt(4) != null) {
-                        CheckBox iv = (CheckBox) row.getChildAt(4);
-                        Logger("select all checkbox is " + iv);
-                        if (iv != null) {
-                            iv.setChecked(fileList[i].isSelected);
+                        CheckBox checkbox = (CheckBox) row.getChildAt(4);
+                        Logger("select all checkbox is " + checkbox);
+                        if (checkbox != null) {
+                            checkbox.setChecked(fileList[i].isSelected);
                         }
                     }
                 }
@@ -1063,9 +1063,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 }
                 // COPY mode swaps the menu to the copy-here actions.
                 selection_type = SELECTION_COPY;
-                ListView cea = (ListView) findViewById(R.id.list);
-                EfficientAdapter elle = (EfficientAdapter) cea.getAdapter();
-                elle.setCheckboxResId(selection_type >= 1 ? true : false);
+                ListView copyListView = (ListView) findViewById(R.id.list);
+                EfficientAdapter copyAdapter = (EfficientAdapter) copyListView.getAdapter();
+                copyAdapter.setCheckboxVisible(selection_type >= SELECTION_MULTI);
                 showHideCheckbox();
                 break;
             case R.id.action_move:
@@ -1080,9 +1080,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 }
                 // MOVE mode swaps the menu to the move-here actions.
                 selection_type = SELECTION_MOVE;
-                ListView mea = (ListView) findViewById(R.id.list);
-                EfficientAdapter me = (EfficientAdapter) mea.getAdapter();
-                me.setCheckboxResId(selection_type >= 1 ? true : false);
+                ListView moveListView = (ListView) findViewById(R.id.list);
+                EfficientAdapter moveAdapter = (EfficientAdapter) moveListView.getAdapter();
+                moveAdapter.setCheckboxVisible(selection_type >= SELECTION_MULTI);
                 showHideCheckbox();
                 break;
             case R.id.action_delete:
@@ -1342,11 +1342,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 cam.loadInterstitialAd();
         }
         updateActionBarItems();
-        int resId = RelativeLayout.INVISIBLE;
+        int visibility = View.INVISIBLE;
         // Leaving multi-selection clears every item's selection flag, so later actions start from
         // an empty selection.
         if (selection_type == SELECTION_MULTI) {
-            resId = RelativeLayout.VISIBLE;
+            visibility = View.VISIBLE;
         } else {
             removeFileSelection();
         }
@@ -1357,12 +1357,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         // later.
         for (int i = 0; i < lv.getChildCount(); i++) {
             RelativeLayout row = (RelativeLayout) lv.getChildAt(i);
-            CheckBox iv = (CheckBox) row.getChildAt(4);
-            Logger("Setting checkbox " + i + ":" + iv.getVisibility());
-            if (iv != null) {
-                iv.setVisibility(resId);
+            CheckBox checkbox = (CheckBox) row.getChildAt(4);
+            Logger("Setting checkbox " + i + ":" + checkbox.getVisibility());
+            if (checkbox != null) {
+                checkbox.setVisibility(visibility);
                 if(selection_type == SELECTION_NONE || selection_type == SELECTION_SEARCH) {
-                    iv.setChecked(false);
+                    checkbox.setChecked(false);
                 }
             }
         }
@@ -1389,9 +1389,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         if (selection_type == SELECTION_MULTI) {
             fileList[which].isSelected = !fileList[which].isSelected;
             RelativeLayout row = (RelativeLayout) v;
-            CheckBox iv = (CheckBox) row.getChildAt(4);
-            if (iv != null) {
-                iv.setChecked(fileList[which].isSelected);
+            CheckBox checkbox = (CheckBox) row.getChildAt(4);
+            if (checkbox != null) {
+                checkbox.setChecked(fileList[which].isSelected);
             }
             ListView lv = (ListView) findViewById(R.id.list);
             lv.postInvalidate();
