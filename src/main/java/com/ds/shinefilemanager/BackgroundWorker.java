@@ -133,7 +133,7 @@ public class BackgroundWorker extends
             // Shared static read by EfficientAdapter.getView; the redraw below lets visible rows
             // pick up thumbnails.
             MainActivity.imageIdMap = imageIdMap;
-            final ListView fileList1 = (ListView) ((MainActivity) context).findViewById(R.id.list);
+            final ListView fileList1 = ((MainActivity) context).findViewById(R.id.list);
             ((BaseAdapter) fileList1.getAdapter()).notifyDataSetChanged();
         }
 

@@ -68,11 +68,11 @@ public final class EfficientAdapter extends BaseAdapter {
 		// Every call inflates a new row and starts a new thumbnail task for it.
 		convertView = mInflater.inflate(R.layout.configrow, null);
 		ViewHolder holder = new ViewHolder();
-		holder.text = (TextView) convertView.findViewById(R.id.label);
-		holder.subtitle1 = (TextView) convertView.findViewById(R.id.subtitle);
-		holder.subtitle2 = (TextView) convertView.findViewById(R.id.modified_date);
-		holder.imageView = (ImageView) convertView.findViewById(R.id.rowicon);
-		holder.checkbox = (CheckBox)convertView.findViewById(R.id.checkbox);
+		holder.text = convertView.findViewById(R.id.label);
+		holder.subtitle1 = convertView.findViewById(R.id.subtitle);
+		holder.subtitle2 = convertView.findViewById(R.id.modified_date);
+		holder.imageView = convertView.findViewById(R.id.rowicon);
+		holder.checkbox = convertView.findViewById(R.id.checkbox);
 
 		convertView.setTag(holder);
 

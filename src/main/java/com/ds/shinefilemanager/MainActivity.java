@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         }
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
         SettingsActivity.loadAppSettings(this);
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         str.add("Home");
         Logger("onCreate");
         requestPermissions(savedInstanceState, Manifest.permission.READ_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_READ_MEMORY);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.actionSearch);
+        FloatingActionButton fab = findViewById(R.id.actionSearch);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         } else {
             // The ad manager is created on the first resume, or when it has no ad view, and is
             // paused, resumed and destroyed with the activity after that.
-            cam = new CustomAdManager(this, (LinearLayout)findViewById(R.id.listlayout));
+            cam = new CustomAdManager(this, findViewById(R.id.listlayout));
             cam.loadAds();
         }
     }
@@ -486,7 +486,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         if (selection_type <= SELECTION_NONE) {
             selection_type = SELECTION_MULTI;
             stepCounter ++;
-            ListView listView = (ListView) findViewById(R.id.list);
+            ListView listView = findViewById(R.id.list);
             EfficientAdapter ea = (EfficientAdapter) listView.getAdapter();
             ea.setCheckboxVisible(selection_type >= SELECTION_MULTI);
             showHideCheckbox();
@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     @Override
     public boolean onClose () {
         Logger("onclose " + selection_type);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.actionSearch);
+        FloatingActionButton fab = findViewById(R.id.actionSearch);
         fab.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fab_open));
 
         selection_type = SELECTION_NONE;
@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     public void showHierarchy(String title) {
-        LinearLayout ll = (LinearLayout) findViewById(R.id.infobar);
+        LinearLayout ll = findViewById(R.id.infobar);
         if (title == null) {
             title = str.get(str.size() - 1);
         }
@@ -535,7 +535,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     public void autoSmoothScroll() {
-        final HorizontalScrollView hsv = (HorizontalScrollView) findViewById(R.id.infoscroller);
+        final HorizontalScrollView hsv = findViewById(R.id.infoscroller);
         // Delayed by 100 ms so the new crumb has been laid out before scrolling to the far right.
         hsv.postDelayed(new Runnable() {
             @Override
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     public void showList() {
-        ListView lv = (ListView) findViewById(R.id.list);
+        ListView lv = findViewById(R.id.list);
         if (fileList == null || fileList.length < 0) {
             Toast.makeText(this, R.string.e_no_items, Toast.LENGTH_SHORT).show();
         } else {
@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     searchView.setIconified(false);
 
 
-                    FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.actionSearch);
+                    FloatingActionButton fab = findViewById(R.id.actionSearch);
                     fab.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fab_close));
                     isFabOpen = false;
                 }
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         // then navigates up or exits.
         if(selection_type == SELECTION_SEARCH) {
 
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.actionSearch);
+            FloatingActionButton fab = findViewById(R.id.actionSearch);
             fab.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fab_open));
 
             if (searchView != null && !searchView.isIconified()) {
@@ -814,7 +814,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         else
         if (selection_type != SELECTION_PICKER && selection_type >= SELECTION_MULTI) {
             selection_type = SELECTION_NONE;
-            ListView listView = (ListView) findViewById(R.id.list);
+            ListView listView = findViewById(R.id.list);
             EfficientAdapter ea = (EfficientAdapter) listView.getAdapter();
             ea.setCheckboxVisible(selection_type >= SELECTION_MULTI);
             showHideCheckbox();
@@ -921,7 +921,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             case R.id.action_multiple:
                 selection_type = SELECTION_MULTI;
                 stepCounter ++;
-                ListView listView = (ListView) findViewById(R.id.list);
+                ListView listView = findViewById(R.id.list);
                 EfficientAdapter ea = (EfficientAdapter) listView.getAdapter();
                 ea.setCheckboxVisible(selection_type >= SELECTION_MULTI);
                 showHideCheckbox();
@@ -934,7 +934,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 if(selectedIndexes.size() == fileList.length) {
                     isAllSelected = true;
                 }
-                ListView allList = (ListView) findViewById(R.id.list);
+                ListView allList = findViewById(R.id.list);
                 EfficientAdapter allEA = (EfficientAdapter) allList.getAdapter();
 
 
@@ -972,12 +972,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 newAlert.setTitle(getResources().getString(R.string.t_new));
                 newAlert.setView(v);
                 final AlertDialog ad = newAlert.show();
-                ListView lv = (ListView) v.findViewById(R.id.newchoice);
+                ListView lv = v.findViewById(R.id.newchoice);
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                         Logger("position " + position);
-                        EditText et = (EditText) v.findViewById(R.id.newname);
+                        EditText et = v.findViewById(R.id.newname);
 
                         if (createNew(et.getText().toString(), position == 0)) {
                             ad.cancel();
@@ -997,7 +997,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 AlertDialog aboutd = aboutAlert.create();
                 aboutd.show();
                 // Make the textview clickable. Must be called after show()
-                TextView messageView = (TextView) aboutd.findViewById(android.R.id.message);
+                TextView messageView = aboutd.findViewById(android.R.id.message);
                 messageView.setMovementMethod(LinkMovementMethod.getInstance());
                 messageView.setGravity(Gravity.CENTER);
                 break;
@@ -1063,7 +1063,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 }
                 // COPY mode swaps the menu to the copy-here actions.
                 selection_type = SELECTION_COPY;
-                ListView copyListView = (ListView) findViewById(R.id.list);
+                ListView copyListView = findViewById(R.id.list);
                 EfficientAdapter copyAdapter = (EfficientAdapter) copyListView.getAdapter();
                 copyAdapter.setCheckboxVisible(selection_type >= SELECTION_MULTI);
                 showHideCheckbox();
@@ -1080,7 +1080,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 }
                 // MOVE mode swaps the menu to the move-here actions.
                 selection_type = SELECTION_MOVE;
-                ListView moveListView = (ListView) findViewById(R.id.list);
+                ListView moveListView = findViewById(R.id.list);
                 EfficientAdapter moveAdapter = (EfficientAdapter) moveListView.getAdapter();
                 moveAdapter.setCheckboxVisible(selection_type >= SELECTION_MULTI);
                 showHideCheckbox();
@@ -1351,7 +1351,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             removeFileSelection();
         }
 
-        ListView lv = (ListView) findViewById(R.id.list);
+        ListView lv = findViewById(R.id.list);
         Logger("list child count " + lv.getChildCount());
         // Only the rows currently on screen are updated; the adapter's flag covers rows created
         // later.
@@ -1393,11 +1393,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             if (checkbox != null) {
                 checkbox.setChecked(fileList[which].isSelected);
             }
-            ListView lv = (ListView) findViewById(R.id.list);
+            ListView lv = findViewById(R.id.list);
             lv.postInvalidate();
             return;
         } else if (selection_type == SELECTION_SEARCH) {
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.actionSearch);
+            FloatingActionButton fab = findViewById(R.id.actionSearch);
             fab.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fab_open));
 
             // Tapping an item while search is open closes search first and then opens the item
@@ -1490,7 +1490,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             int index = (Integer) tv.getTag();
             if (str.size() - 1 != index) {
                 Logger("view clicked" + str.size() + ":" + index);
-                LinearLayout ll = (LinearLayout) findViewById(R.id.infobar);
+                LinearLayout ll = findViewById(R.id.infobar);
                 // Pops every level above the tapped crumb. With str = [Home, A, B, C] and a tap on
                 // tag 1, i runs 2 then 1, which removes C and then B. Only C's view is removed
                 // here, because loadFileList with isBackPressed set removes B's view through
@@ -1521,7 +1521,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void openFolder(String folderPath) {
         Logger("calling openfolder " + folderPath);
-        LinearLayout ll = (LinearLayout) findViewById(R.id.infobar);
+        LinearLayout ll = findViewById(R.id.infobar);
         // Resets all navigation state to Home before rebuilding it for the target folder.
         ll.removeAllViews();
         indexing = new ArrayList<Integer>();

@@ -47,7 +47,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         setContentView(R.layout.activity_search);
         Constants.Logger("activity create ");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.stoolbar);
+        Toolbar toolbar = findViewById(R.id.stoolbar);
         /**
          * Set the Toolbar as the ActionBar for your Activity
          */
@@ -240,7 +240,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         // Set up only once. The click listener reads pathList when clicked, so it always uses the
         // latest results.
         if (lv == null) {
-            lv = (ListView) findViewById(R.id.slist);
+            lv = findViewById(R.id.slist);
             registerForContextMenu(lv);
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
