@@ -35,7 +35,7 @@ public class CustomAdManager extends AdListener{
      * Always true, so every load attempt goes ahead.
      */
     private boolean isNetworkConnected(){
-    	return (true);
+    	return true;
     }
 
     public void loadAds(){
@@ -147,8 +147,6 @@ public class CustomAdManager extends AdListener{
     }
 
     public void onAdClosed(){
-        if (mInterstitial != null) {
-        }
     }
 
     public void onAdLeftApplication(){

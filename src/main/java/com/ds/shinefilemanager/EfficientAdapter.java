@@ -155,8 +155,7 @@ public final class EfficientAdapter extends BaseAdapter {
 			Bitmap bm;
 			Constants.Logger("in backgorund Image id is " + imageId);
 
-			MainActivity activity = (MainActivity)context;
-			bm = activity.ch.getBitmapFromMemCache(imageId);
+			bm = MainActivity.ch.getBitmapFromMemCache(imageId);
 
 			if (bm == null) {
 
@@ -195,9 +194,8 @@ public final class EfficientAdapter extends BaseAdapter {
 					imageView.setBackgroundResource(0);
 					imageView.setImageBitmap(bitmap);
 
-					MainActivity activity = (MainActivity)context;
 					// Cached only when the view still exists, keyed by MediaStore id.
-					activity.ch.addBitmapToMemoryCache(imageId, bitmap);
+					MainActivity.ch.addBitmapToMemoryCache(imageId, bitmap);
 
 					Constants.Logger("time taken "+
 							(Calendar.getInstance().getTimeInMillis() - enterTime));

@@ -47,17 +47,13 @@ public class FileItems implements Serializable {
 
 	public void setSubtitle1(long value) {
 		subtitle1 = getUnits(value);
-		return;
 	}
 
 	/**
 	 * value is epoch milliseconds. "hh" is a 12-hour clock and the pattern has no AM/PM marker.
 	 */
 	public void setSubtitle2(long value) {
-		DateFormat dateFormat=new DateFormat();
-		String formattedDate=dateFormat.format("yyyy-MMM-dd hh:mm", value).toString();
-		subtitle2 = formattedDate;
-		return;
+		subtitle2 = DateFormat.format("yyyy-MMM-dd hh:mm", value).toString();
 	}
 
 

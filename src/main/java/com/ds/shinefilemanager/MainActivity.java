@@ -939,7 +939,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 
                 for (int i = 0; i < allEA.getCount(); i++) {
-                    fileList[i].isSelected = (isAllSelected) ? false : true;
+                    fileList[i].isSelected = !isAllSelected;
                 }
 
                 for (int i = 0; i < allList.getChildCount(); i++) {
@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 String referText = "Most simple and easy file manager for android " +
                         "Easy Files : "+
                         "http://play.google.com/store/apps/details?id=" +
-                        getPackageName().toString();
+                        getPackageName();
                 Intent referIntent = new Intent(Intent.ACTION_SEND);
                 referIntent.setType("text/plain");
                 referIntent.putExtra(Intent.EXTRA_TEXT, referText);
@@ -1223,7 +1223,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     public boolean accept(File dir, String filename) {
                         File sel = new File(dir, filename);
                         // Hidden entries are listed only when the show-hidden setting is on.
-                        return SettingsActivity.isShowHidden ? true : !sel.isHidden();
+                        return SettingsActivity.isShowHidden || !sel.isHidden();
                     }
                 };
                 String[] fList = null;

@@ -131,10 +131,10 @@ public class WorkerThread implements Runnable {
             // Each item keeps its name inside newPath. As with a copy, an item already there under
             // that name is never replaced: the item stays and the batch is marked failed, but the
             // loop continues.
-            if(!toFile.exists() && fromFile.renameTo(toFile))
+            if(toFile.exists() || !fromFile.renameTo(toFile))
             {
+                isSuccess = false;
             }
-            else isSuccess = false;
             Constants.Logger("moved " + isSuccess);
         }
         return isSuccess;
