@@ -78,23 +78,23 @@ public class BackgroundWorker extends
             queryList[fileList.length + 1]=String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
 
             Uri queryUri;
-            String queryString1 = "";
+            String selection = "";
             // The Files table exists from API 11. Before that only the images table is queried,
             // with no media-type filter, so the arguments are just the paths.
             if (Build.VERSION.SDK_INT >= 11 ) {
                 queryUri = MediaStore.Files.getContentUri("external");
-                queryString1 = MediaStore.Files.FileColumns.DATA +
+                selection = MediaStore.Files.FileColumns.DATA +
                         " IN (" + queryString + ") AND " + MediaStore.Files.FileColumns.MEDIA_TYPE + " IN (?,?)";
             } else {
                 queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                queryString1 = MediaStore.Files.FileColumns.DATA +
+                selection = MediaStore.Files.FileColumns.DATA +
                         " IN (" + queryString + ")";
                 queryList=fileList;
             }
 
             final Cursor fileCursor = context.getContentResolver().query(
                     queryUri, projection,
-                    queryString1,
+                    selection,
                     queryList, null);
 
             if (fileCursor != null){
@@ -133,8 +133,8 @@ public class BackgroundWorker extends
             // Shared static read by EfficientAdapter.getView; the redraw below lets visible rows
             // pick up thumbnails.
             MainActivity.imageIdMap = imageIdMap;
-            final ListView fileList1 = ((MainActivity) context).findViewById(R.id.list);
-            ((BaseAdapter) fileList1.getAdapter()).notifyDataSetChanged();
+            final ListView listView = ((MainActivity) context).findViewById(R.id.list);
+            ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
         }
 
         Constants.Logger("time taken in getting list "+

@@ -80,10 +80,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     public boolean isFirst = false;
     public boolean isBackPressed = false;
     /**
-     * str holds breadcrumb names starting with "Home", and indexing holds the row position opened
-     * at each level. Both are pushed and popped together to rebuild path and the scroll position.
+     * crumbs holds breadcrumb names starting with "Home", and indexing holds the row position
+     * opened at each level. Both are pushed and popped together to rebuild path and the scroll position.
      */
-    public ArrayList<String> str = new ArrayList<String>();
+    public ArrayList<String> crumbs = new ArrayList<String>();
     public ArrayList<Integer> indexing = new ArrayList<Integer>();
     public ArrayList<Boolean> multiSelection = new ArrayList<Boolean>();
     /**
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         } else {
             rootList = new String[] {Environment.getExternalStorageDirectory() + ""};
         }
-        str.add("Home");
+        crumbs.add("Home");
         Logger("onCreate");
         requestPermissions(savedInstanceState, Manifest.permission.READ_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_READ_MEMORY);
         FloatingActionButton fab = findViewById(R.id.actionSearch);
@@ -264,9 +264,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Logger("onSave" + str);
+        Logger("onSave" + crumbs);
         if(outState != null) {
-            outState.putStringArrayList("STR", str);
+            outState.putStringArrayList("STR", crumbs);
             outState.putIntegerArrayList("INDEXING", indexing);
             // Everything needed to rebuild the screen without listing the folder again: the
             // breadcrumbs, the scroll positions, the current items, the mode and the items being
@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void restoreInstanceState(Bundle savedInstanceState) {
         Logger("onRestore");
-        str = savedInstanceState.getStringArrayList("STR");
+        crumbs = savedInstanceState.getStringArrayList("STR");
         indexing = savedInstanceState.getIntegerArrayList("INDEXING");
         // FileItems must stay Serializable for this round trip through the Bundle.
         fileList  = (FileItems[]) savedInstanceState.getSerializable("FILE_LIST");
@@ -328,13 +328,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         selection_type = savedInstanceState.getInt("SELECTION_TYPE", SELECTION_NONE);
         selectedList = (File[]) savedInstanceState.getSerializable("SELECTED_LIST");
         Logger("in restore " + fileList.length);
-        if(str.size() > 1) {
+        if(crumbs.size() > 1) {
             firstLvl = false;
         }
         // Rebuilds one breadcrumb view per saved level; isBackPressed is false here, so each call
         // adds a crumb.
-        for(int i=0; i<str.size(); i++) {
-            showHierarchy(str.get(i));
+        for(int i=0; i<crumbs.size(); i++) {
+            showHierarchy(crumbs.get(i));
         }
         isFirst = true;
         showList();
@@ -509,7 +509,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     public void showHierarchy(String title) {
         LinearLayout ll = findViewById(R.id.infobar);
         if (title == null) {
-            title = str.get(str.size() - 1);
+            title = crumbs.get(crumbs.size() - 1);
         }
         Logger("adding " + isBackPressed + ":" + title);
         // Forward navigation appends a crumb whose tag is its child index, which onClick uses to
@@ -775,14 +775,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             isExit = true;
         } else {
             Logger("removing 1 ");
-            String s = str.remove(str.size() - 1);
+            String s = crumbs.remove(crumbs.size() - 1);
             lastIndex = indexing.remove(indexing.size() - 1);
             // Trims the last breadcrumb name off the path. For example,
             // "/storage/emulated/0/Music" with s = "Music" gives "/storage/emulated/0/", keeping
-            // the trailing slash. str and indexing are popped together so they stay in step with
+            // the trailing slash. crumbs and indexing are popped together so they stay in step with
             // path.
             path = new File(path.toString().substring(0, path.toString().lastIndexOf(s)));
-            if (str.size() == 1) {
+            if (crumbs.size() == 1) {
                 firstLvl = true;
             }
             // isBackPressed makes showHierarchy drop the last crumb instead of adding one, and
@@ -828,25 +828,25 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         String fp[] = null;
         try {
             String[] columns = {MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns._ID };
-            Cursor imagecursor = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
+            Cursor audioCursor = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
                     null, null, MediaStore.Files.FileColumns._ID);
-            Logger("cursor is " + imagecursor);
+            Logger("cursor is " + audioCursor);
             // file_name stays null when the query returns no rows or throws, which shows the
             // no-items toast below.
-            if (imagecursor != null && imagecursor.getCount() > 0) {
-                Logger("cursor count is " + imagecursor.getCount());
-                file_name = new String[imagecursor.getCount()];
-                fp = new String[imagecursor.getCount()];
+            if (audioCursor != null && audioCursor.getCount() > 0) {
+                Logger("cursor count is " + audioCursor.getCount());
+                file_name = new String[audioCursor.getCount()];
+                fp = new String[audioCursor.getCount()];
                 int i = 0;
-                imagecursor.moveToFirst();
-                while (!imagecursor.isAfterLast()) {
-                    int dataColumnIndex = imagecursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-                    int fileNameIndex = imagecursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME);
-                    file_name[i] = imagecursor.getString(fileNameIndex);
-                    fp[i] = imagecursor.getString(dataColumnIndex);
+                audioCursor.moveToFirst();
+                while (!audioCursor.isAfterLast()) {
+                    int dataColumnIndex = audioCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+                    int fileNameIndex = audioCursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME);
+                    file_name[i] = audioCursor.getString(fileNameIndex);
+                    fp[i] = audioCursor.getString(dataColumnIndex);
                     Logger("file name is " + file_name[i] + ":" + fp[i]);
                     i++;
-                    imagecursor.moveToNext();
+                    audioCursor.moveToNext();
                 }
             }
         } catch (Exception e) {
@@ -1243,15 +1243,15 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 if (fList == null) {
                     Toast.makeText(this, R.string.e_no_items, Toast.LENGTH_LONG).show();
                     Logger("removing 2 ");
-                    if(str.size() > 1) {
-                        String s = str.remove(str.size() - 1);
+                    if(crumbs.size() > 1) {
+                        String s = crumbs.remove(crumbs.size() - 1);
                         lastIndex = indexing.remove(indexing.size() - 1);
                         // Undoes the descent that led to an unreadable or missing folder: the name
                         // just pushed is popped and the path is cut back to its parent, as in
                         // executeBackEvent.
                         path = new File(path.toString().substring(0, path.toString().lastIndexOf(s)));
                         Logger("new path is " + path);
-                        if (str.size() == 1) {
+                        if (crumbs.size() == 1) {
                             firstLvl = true;
                         }
                     }
@@ -1419,7 +1419,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         File sel = new File(path + "/" + chosenFile);
         if (sel.isDirectory()) {
             firstLvl = false;
-            str.add(chosenFile);
+            crumbs.add(chosenFile);
             indexing.add(which);
             path = new File(sel + "");
             loadFileList();
@@ -1488,18 +1488,18 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         if (v instanceof TextView) {
             TextView tv = (TextView) v;
             int index = (Integer) tv.getTag();
-            if (str.size() - 1 != index) {
-                Logger("view clicked" + str.size() + ":" + index);
+            if (crumbs.size() - 1 != index) {
+                Logger("view clicked" + crumbs.size() + ":" + index);
                 LinearLayout ll = findViewById(R.id.infobar);
-                // Pops every level above the tapped crumb. With str = [Home, A, B, C] and a tap on
-                // tag 1, i runs 2 then 1, which removes C and then B. Only C's view is removed
+                // Pops every level above the tapped crumb. With crumbs = [Home, A, B, C] and a tap
+                // on tag 1, i runs 2 then 1, which removes C and then B. Only C's view is removed
                 // here, because loadFileList with isBackPressed set removes B's view through
                 // showHierarchy.
-                for (int i = str.size() - index - 1; i > 0; i--) {
-                    Logger("remove str " + str.size() + ":" + indexing.size());
-                    String s = str.remove(str.size() - 1);
+                for (int i = crumbs.size() - index - 1; i > 0; i--) {
+                    Logger("remove crumbs " + crumbs.size() + ":" + indexing.size());
+                    String s = crumbs.remove(crumbs.size() - 1);
                     lastIndex = indexing.remove(indexing.size() - 1);
-                    Logger("removed str is " + s + ":" + path.toString() + ":" + path.toString().lastIndexOf(s));
+                    Logger("removed crumb is " + s + ":" + path.toString() + ":" + path.toString().lastIndexOf(s));
                     path = new File(path.toString().substring(0, path.toString().lastIndexOf(s)));
                     // The last popped level's view is left for showHierarchy to remove during the
                     // reload below, so removing it here as well would take away one crumb too
@@ -1509,7 +1509,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     }
                     Logger("new path " + s + ":" + path + ":" + i);
                 }
-                if (str.size() == 1) {
+                if (crumbs.size() == 1) {
                     firstLvl = true;
                 }
                 isBackPressed = true;
@@ -1525,7 +1525,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         // Resets all navigation state to Home before rebuilding it for the target folder.
         ll.removeAllViews();
         indexing = new ArrayList<Integer>();
-        str = new ArrayList<String>();
+        crumbs = new ArrayList<String>();
         path = new File(Environment.getExternalStorageDirectory() + "");
         selection_type = SELECTION_NONE;
         // Strips the external storage root and splits the rest into crumbs. For example,
@@ -1535,21 +1535,21 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         String[] splitted = tPath.split("/");
         Logger("paths are " + path.getPath() + ":" + tPath + ":" + splitted.length);
         path = new File(folderPath);
-        str.add("Home");
+        crumbs.add("Home");
         indexing.add(0);
         // At the storage root itself, Home is the last crumb, which loadFileList adds.
         if (splitted.length > 1) {
-            showHierarchy(str.get(0));
+            showHierarchy(crumbs.get(0));
         }
         for (int i = 1; i < splitted.length; i++) {
-            str.add(splitted[i]);
+            crumbs.add(splitted[i]);
             indexing.add(0);
             // The last segment's crumb is added by loadFileList's showHierarchy(null), not here.
             if(i != splitted.length - 1) {
                 showHierarchy(splitted[i]);
             }
         }
-        if (str.size() > 1) {
+        if (crumbs.size() > 1) {
             firstLvl = false;
         } else {
             firstLvl = true;

@@ -262,8 +262,8 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         }
 
         // Maps title to the first line and path to the second of the two-line platform layout.
-        SimpleAdapter adapter1 = new SimpleAdapter(this, list, android.R.layout.simple_list_item_2, new String[]{"title", "path"}, new int[]{android.R.id.text1, android.R.id.text2});
-        lv.setAdapter(adapter1);
+        SimpleAdapter adapter = new SimpleAdapter(this, list, android.R.layout.simple_list_item_2, new String[]{"title", "path"}, new int[]{android.R.id.text1, android.R.id.text2});
+        lv.setAdapter(adapter);
     }
 
 }
