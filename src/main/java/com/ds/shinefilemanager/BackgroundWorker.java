@@ -81,7 +81,7 @@ public class BackgroundWorker extends
             String selection = "";
             // The Files table exists from API 11. Before that only the images table is queried,
             // with no media-type filter, so the arguments are just the paths.
-            if (Build.VERSION.SDK_INT >= 11 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 queryUri = MediaStore.Files.getContentUri("external");
                 selection = MediaStore.Files.FileColumns.DATA +
                         " IN (" + queryString + ") AND " + MediaStore.Files.FileColumns.MEDIA_TYPE + " IN (?,?)";

@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     @Override
                     public void onClick(DialogInterface dialog, int which){
                         dialog.dismiss();
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + context.getPackageName()));
                         startActivity(intent);
                     }
@@ -1154,7 +1154,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 for (int i = 0; i < selectedIndexes.size(); i++) {
                     Uri sharedUri = null;
                     File sFile = new File(path.getAbsolutePath(), fileList[selectedIndexes.get(i)].file);
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         sharedUri = FileProvider.getUriForFile(this, "com.ds.shinefilemanager.provider", sFile);
                     } else {
                         sharedUri = Uri.fromFile(sFile);
@@ -1453,7 +1453,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         } else {
             String mime = getMimeType(chosenFile);
             Intent intent = new Intent();
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             // With an unknown MIME type the intent carries no data, so it is sent as a bare
             // ACTION_VIEW.
             if (mime != null) {

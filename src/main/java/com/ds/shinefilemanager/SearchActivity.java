@@ -125,11 +125,11 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         } else {
             String mime = getMimeType(file.getName());
             Intent intent = new Intent();
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             // With no known MIME type the intent is sent without data or type.
             if (mime != null) {
 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri intentUri = FileProvider.getUriForFile(this, "com.ds.shinefilemanager.provider", file);
                     intent.setDataAndType(intentUri, mime);
                     // Grants the receiving app access to the content URI.
@@ -143,7 +143,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
             try {
                 startActivityForResult(intent, 10);
-            } catch (android.content.ActivityNotFoundException exc) {
+            } catch (ActivityNotFoundException exc) {
 
                 Constants.Logger("Exc in opening file " + exc);
                 Toast.makeText(this, getResources().getString(R.string.e_open_file), Toast.LENGTH_SHORT).show();
@@ -206,7 +206,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     public void searchFiles(String searchTerm) {
         Uri searchUri;
         // Before API 11 only images are searchable.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             searchUri = MediaStore.Files.getContentUri("external");
         } else {
             searchUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
