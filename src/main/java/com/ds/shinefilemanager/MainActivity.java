@@ -81,7 +81,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     public boolean isBackPressed = false;
     /**
      * crumbs holds breadcrumb names starting with "Home", and indexing holds the row position
-     * opened at each level. Both are pushed and popped together to rebuild path and the scroll position.
+     * opened at each level. Both are pushed and popped together to rebuild path and the scroll
+     * position.
      */
     public ArrayList<String> crumbs = new ArrayList<String>();
     public ArrayList<Integer> indexing = new ArrayList<Integer>();
